@@ -1,0 +1,120 @@
+package com.calvotor.thinkfromhere;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Starts MainActivity under Robolectric and plays the page: a call is the message that
+ * native-bridge.js posts to the bridge, an answer the script the bridge evaluates in the WebView.
+ * The device's WebView provider is played by the two shadows below.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { BridgeTestCase.RecordingWebView.class, BridgeTestCase.NoServiceWorkers.class })
+public abstract class BridgeTestCase {
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+    static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private int nextCallbackId;
+
+    @Before
+    public void startApp() {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Sends a call as the page does and returns its callback id. */
+    protected String send(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++nextCallbackId);
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin method as the page does and waits for the bridge's answer. */
+    protected JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = send(pluginId, methodName, options);
+        List<JSONObject> answers = answers(callbackId);
+        for (long end = System.currentTimeMillis() + 10_000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            answers = answers(callbackId);
+        }
+        if (answers.isEmpty()) fail("No answer to " + pluginId + "." + methodName);
+        return answers.get(0);
+    }
+
+    /** Every answer the bridge has sent so far for a callback id, oldest first. */
+    protected List<JSONObject> answers(String callbackId) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> found = new ArrayList<>();
+        for (String script : scripts) {
+            if (!script.startsWith(ANSWER)) continue;
+            JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+            if (callbackId.equals(answer.getString("callbackId"))) found.add(answer);
+        }
+        return found;
+    }
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+}
