@@ -1,6 +1,5 @@
 package com.calvotor.thinkfromhere;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -10,6 +9,8 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.MessageHandler;
 
@@ -24,8 +25,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -44,7 +47,11 @@ public abstract class BridgeTestCase {
     private int nextCallbackId;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // FileProvider keeps each authority's roots for the process; each test has a new data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "130.0.6723.58";
@@ -69,14 +76,16 @@ public abstract class BridgeTestCase {
 
     /** Calls a plugin method as the page does and waits for the bridge's answer. */
     protected JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
-        String callbackId = send(pluginId, methodName, options);
-        List<JSONObject> answers = answers(callbackId);
-        for (long end = System.currentTimeMillis() + 10_000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5);
-            answers = answers(callbackId);
+        return await(send(pluginId, methodName, options));
+    }
+
+    /** Waits for the bridge's first answer to a call. */
+    protected JSONObject await(String callbackId) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            List<JSONObject> answers = answers(callbackId);
+            if (!answers.isEmpty()) return answers.get(0);
         }
-        if (answers.isEmpty()) fail("No answer to " + pluginId + "." + methodName);
-        return answers.get(0);
+        throw new AssertionError("No answer to call " + callbackId);
     }
 
     /** Every answer the bridge has sent so far for a callback id, oldest first. */
