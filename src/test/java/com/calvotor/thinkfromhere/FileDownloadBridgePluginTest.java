@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -28,7 +29,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -48,7 +48,7 @@ public class FileDownloadBridgePluginTest extends BridgeTestCase {
         char[] password = "changeit".toCharArray();
         if (!store.exists()) {
             assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "localhost",
-                    "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "2",
+                    "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "3650",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start().waitFor());
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -80,19 +80,13 @@ public class FileDownloadBridgePluginTest extends BridgeTestCase {
                 .put("name", "Q3/report\u0001.pdf").put("size", FILE.length).put("sha256", sha256).put("requestId", "r1");
     }
 
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
-
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) { return in.readAllBytes(); }
     }
 
     private ShadowActivity.IntentForResult awaitPicker() throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            answers("");
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) return started;
         }

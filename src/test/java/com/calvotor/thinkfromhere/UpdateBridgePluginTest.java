@@ -24,7 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 public class UpdateBridgePluginTest extends BridgeTestCase {
     private static final String PLUGIN = "UpdateBridge";
@@ -51,12 +50,6 @@ public class UpdateBridgePluginTest extends BridgeTestCase {
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[] { signer });
         return info;
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 
     private long downloadApk(String sha256) throws Exception {
