@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -82,11 +83,20 @@ public abstract class BridgeTestCase {
 
     /** Waits for the bridge's first answer to a call. */
     protected JSONObject await(String callbackId) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        return eventually("No answer to call " + callbackId, () -> {
             List<JSONObject> answers = answers(callbackId);
-            if (!answers.isEmpty()) return answers.get(0);
+            return answers.isEmpty() ? null : answers.get(0);
+        });
+    }
+
+    /** Runs the main looper and asks the probe again until it gives a value, for up to 10 s. */
+    protected <T> T eventually(String failure, Callable<T> probe) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null) return value;
         }
-        throw new AssertionError("No answer to call " + callbackId);
+        throw new AssertionError(failure);
     }
 
     /** Every answer the bridge has sent so far for a callback id, oldest first. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -85,12 +84,7 @@ public class FileDownloadBridgePluginTest extends BridgeTestCase {
     }
 
     private ShadowActivity.IntentForResult awaitPicker() throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started;
-        }
-        throw new AssertionError("no picker started");
+        return eventually("no picker started", () -> shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -67,12 +67,10 @@ public class UpdateBridgePluginTest extends BridgeTestCase {
     }
 
     private JSONObject awaitPhase(String phase) throws Exception {
-        JSONObject progress = null;
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            progress = call(PLUGIN, "getProgress", new JSONObject()).getJSONObject("data").optJSONObject("progress");
-            if (progress != null && phase.equals(progress.getString("phase"))) return progress;
-        }
-        throw new AssertionError("progress " + progress + " never reached " + phase);
+        return eventually("progress never reached " + phase, () -> {
+            JSONObject progress = call(PLUGIN, "getProgress", new JSONObject()).getJSONObject("data").optJSONObject("progress");
+            return progress != null && phase.equals(progress.getString("phase")) ? progress : null;
+        });
     }
 
     @Test
