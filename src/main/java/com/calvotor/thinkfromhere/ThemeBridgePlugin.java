@@ -27,7 +27,7 @@ public class ThemeBridgePlugin extends Plugin {
                 boolean lightBars = light && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
                 controller.setAppearanceLightNavigationBars(lightBars);
                 // From API 35 only the icon appearance is set, and the bar colour is left alone.
-                if (Build.VERSION.SDK_INT < 35) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // The colour follows lightBars, so below API 26 a light theme keeps a dark bar
                     // to match its light icons.
                     int color = Color.parseColor(lightBars ? "#FAFAFA" : "#09090B");

@@ -390,7 +390,7 @@ public class UpdateBridgePlugin extends Plugin {
     PackageManager manager = getContext().getPackageManager();
     // From API 28, signing certificates include rotation info. Older releases only expose
     // signatures.
-    int inspectFlags = Build.VERSION.SDK_INT >= 28
+    int inspectFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES
         : PackageManager.GET_SIGNATURES;
     PackageInfo candidate = manager.getPackageArchiveInfo(apk.getAbsolutePath(), inspectFlags);
@@ -415,7 +415,7 @@ public class UpdateBridgePlugin extends Plugin {
 
   private static Set<String> signerDigests(PackageInfo packageInfo) throws Exception {
     Signature[] signatures;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       if (packageInfo.signingInfo == null) throw new SecurityException("APK 缺少签名信息");
       signatures = packageInfo.signingInfo.getApkContentsSigners();
     } else {
@@ -433,7 +433,7 @@ public class UpdateBridgePlugin extends Plugin {
 
   private static long versionCode(PackageInfo packageInfo) {
     // Before API 28 only the int versionCode exists.
-    return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
   }
 
   private void maybeOpenInstaller() {
@@ -449,7 +449,7 @@ public class UpdateBridgePlugin extends Plugin {
       // getAndSet uses up that permission.
       boolean forcedByUser = forceInstall.getAndSet(false);
       // Below API 26 there is no per-app install permission to request.
-      boolean canInstall = Build.VERSION.SDK_INT < 26
+      boolean canInstall = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
           || getContext().getPackageManager().canRequestPackageInstalls();
       // The user came back from the unknown-sources settings with permission now granted. The
       // installer may open once more even though installAttempted is already set.
