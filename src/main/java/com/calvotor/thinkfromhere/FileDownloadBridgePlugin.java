@@ -156,12 +156,12 @@ public class FileDownloadBridgePlugin extends Plugin {
             if (total != expected || !hash.toString().equals(c.getString("sha256"))) throw new IOException("File checksum mismatch");
             transferProgress(c, "saving", 100);
             if (destination == null) {
-                String imageName = new File(c.getString("name", "attachment")).getName().replaceAll("[\\\\/\\x00-\\x1f]", "_");
-                if (imageName.isEmpty() || imageName.equals(".") || imageName.equals("..")) throw new IOException("Invalid filename");
+                String filename = new File(c.getString("name", "attachment")).getName().replaceAll("[\\\\/\\x00-\\x1f]", "_");
+                if (filename.isEmpty() || filename.equals(".") || filename.equals("..")) throw new IOException("Invalid filename");
                 File previewRoot = new File(getContext().getCacheDir(), "attachment-previews");
                 File previewDir = new File(previewRoot, UUID.randomUUID().toString());
                 if (!previewDir.mkdirs()) throw new IOException("Cannot create preview directory");
-                File preview = new File(previewDir, imageName);
+                File preview = new File(previewDir, filename);
                 if (!temp.renameTo(preview)) throw new IOException("Cannot save preview");
                 // The file now lives at the preview path, so the finally block must not delete it.
                 temp = null;
